@@ -1,0 +1,145 @@
+package com.lanvevel.enabler.installer;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.Log;
+
+import com.lanvevel.enabler.backend.CheckRequest;
+import com.lanvevel.enabler.backend.InstallResultReporter;
+import com.lanvevel.enabler.backend.InstallerCheckResponse;
+import com.lanvevel.enabler.backend.InstallerResult;
+import com.lanvevel.enabler.car.CarConnection;
+import com.lanvevel.enabler.car.VehicleInfo;
+import com.lanvevel.enabler.receivers.StartReceiver;
+import com.lanvevel.enabler.utils.exceptions.PackageMismatch;
+import com.lanvevel.enabler.utils.exceptions.SignatureMismatch;
+
+import java.io.File;
+import java.util.Objects;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import signing.InstalledVersion;
+
+/**
+ * One pass of the update cycle: read the VIN and ask the backend for the latest car app. Then it
+ * either uninstalls after a channel change, stops if the app is current, or downloads, verifies
+ * and installs.
+ */
+final class AppInstallTask implements Runnable {
+    final AppInstaller service;
+
+    AppInstallTask(AppInstaller appInstaller) {
+        this.service = appInstaller;
+    }
+
+    @Override
+    public final void run() {
+        Context applicationContext = this.service.getApplicationContext();
+        CarConnection carConnection = new CarConnection(applicationContext);
+        VehicleInfo vehicleInfo;
+        try {
+            vehicleInfo = carConnection.readVehicleInfo();
+        } catch (Throwable e) {
+            Log.e("AppInstaller", String.valueOf(e.getMessage()));
+            // Without a VIN no check can be made, so the pass is retried after one second.
+            AppInstaller.retryAfter(this.service, 1000L);
+            return;
+        }
+        String channel = AppInstaller.getStorage(this.service).getChannel();
+        Context context = this.service.getApplicationContext();
+        InstalledVersion versionOf;
+        try {
+            // 128 is PackageManager.GET_META_DATA
+            PackageInfo packageInfo = context.getPackageManager()
+                    .getPackageInfo("com.lanvevel.car", Build.VERSION.SDK_INT >= 33 ? 128 : 0);
+            // A version code of 1 or lower counts as not installed, but that code is still sent in
+            // the check.
+            boolean installed = packageInfo.getLongVersionCode() > 1L;
+            long longVersionCode = packageInfo.getLongVersionCode();
+            versionOf = new InstalledVersion(installed, longVersionCode);
+        } catch (Throwable e) {
+            // A missing package or any other lookup failure is treated as not installed with
+            // version 0.
+            versionOf = new InstalledVersion(false, 0L, 2);
+        }
+        Log.i("AppInstaller", "Current: installed: " + versionOf.isInstalled() + ", version: " + versionOf.getVersionCode() + " on channel: " + ((Object) channel));
+        CheckRequest checkRequest = new CheckRequest(vehicleInfo.getVin(), versionOf.getVersionCode(), channel, this.service.getContext());
+        InstallerCheckResponse fetchInstallSettings;
+        try {
+            // A failed check retries with the default delay, and no result report is sent.
+            fetchInstallSettings = AppInstaller.fetchInstallSettings(this.service, checkRequest);
+        } catch (Throwable e) {
+            Log.e("AppInstaller", "Check URL fails : " + e.getMessage());
+            AppInstaller.retryWithDefaultDelay(this.service, 0L, 1);
+            return;
+        }
+        // Seconds become milliseconds in int arithmetic: 3600 gives 3,600,000, and periods above
+        // about 2,147,483 seconds (about 24.8 days) overflow.
+        AppInstaller.getStorage(this.service).put("checkInstalledMs", fetchInstallSettings.getCheckPeriodInstalled() * 1000);
+        AppInstaller.getStorage(this.service).put("checkNotInstalledMs", fetchInstallSettings.getCheckPeriodNotInstalled() * 1000);
+        String responseDescription = fetchInstallSettings.toString();
+        // The app is removed only when it is installed and a stored channel differs from the
+        // backend's; a null stored channel never triggers removal.
+        if (versionOf.isInstalled() && channel != null && !Intrinsics.areEqual(channel, fetchInstallSettings.getChannel())) {
+            AppInstaller appInstaller2 = this.service;
+            Objects.requireNonNull(appInstaller2);
+            Log.i("AppInstaller", "Uninstall the current car app");
+            Context applicationContext2 = appInstaller2.getApplicationContext();
+            Intent action = new Intent(appInstaller2.getApplicationContext(), StartReceiver.class).setAction("StartFromUninstall");
+            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+            PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext2, 1, action, 201326592);
+            InstallerServiceController controller = InstallerService.control;
+            Context applicationContext3 = appInstaller2.getApplicationContext();
+            // The service is stopped before uninstalling; StartReceiver gets "StartFromUninstall"
+            // when the uninstall reports its status.
+            controller.setServiceRunning(applicationContext3, false);
+            IntentSender intentSender = broadcast.getIntentSender();
+            appInstaller2.getPackageManager().getPackageInstaller().uninstall("com.lanvevel.car", intentSender);
+            this.service.reset();
+            return;
+        }
+        long installedVersionCode = versionOf.getVersionCode();
+        Long latestVersionCode = fetchInstallSettings.getLatestVersionCode();
+        // Equal versions also count as current; only a strictly newer backend version leads to a
+        // download.
+        if (installedVersionCode >= latestVersionCode.longValue()) {
+            Log.i("AppInstaller", "No need to update the car app");
+            AppInstaller.scheduleNextCheck(this.service, fetchInstallSettings);
+            InstallerServiceController controller2 = InstallerService.control;
+            Context applicationContext4 = this.service.getApplicationContext();
+            controller2.setServiceRunning(applicationContext4, false);
+            this.service.reset();
+            return;
+        }
+        try {
+            AppInstaller appInstaller3 = this.service;
+            String downloadUrl = fetchInstallSettings.getDownloadUrl();
+            if (downloadUrl == null) {
+                throw new IllegalStateException("Invalid URL");
+            }
+            File downloadApk = AppInstaller.downloadApk(appInstaller3, downloadUrl);
+            Objects.requireNonNull(this.service);
+            // The install goes ahead only when the downloaded file passes this check; otherwise it
+            // is reported as SIGNATURE_MISMATCH.
+            if (!new c.b_2(downloadApk).a().e().m()) {
+                throw new SignatureMismatch(null);
+            }
+            AppInstaller.installPackage(this.service, downloadApk, vehicleInfo.getVin(), checkRequest.getRequestId(), fetchInstallSettings);
+        } catch (Throwable e) {
+            // Exceptions other than the two mismatch types, including ones from installPackage,
+            // are all reported as DOWNLOAD_FAILURE.
+            InstallerResult result = e instanceof PackageMismatch ? InstallerResult.PACKAGE_MISMATCH
+                    : e instanceof SignatureMismatch ? InstallerResult.SIGNATURE_MISMATCH
+                    : InstallerResult.DOWNLOAD_FAILURE;
+            // Reports the backend's channel and version, not the installed ones, and then retries
+            // with the default delay.
+            new InstallResultReporter(vehicleInfo.getVin(), checkRequest.getRequestId(), fetchInstallSettings.getChannel(), fetchInstallSettings.getLatestVersionCode(), result, this.service.getContext()).send();
+            AppInstaller.retryWithDefaultDelay(this.service, 0L, 1);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.lanvevel.enabler.installer;
+
+import android.content.Context;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Holds the settings MonitorRunnable works with; it reads them through the static getters below.
+ */
+public final class InstallSessionMonitor {
+    @NotNull
+    private final Context context;
+    private final int hangLimit;
+    @NotNull
+    private final q.a_2 onHang;
+    @NotNull
+    private final Thread thread;
+    private final long timeoutMs;
+
+    public InstallSessionMonitor(@NotNull Context context, int hangLimit, long timeoutMs, @NotNull q.a_2 onHang) {
+        this.context = context;
+        this.hangLimit = hangLimit;
+        this.timeoutMs = timeoutMs;
+        this.onHang = onHang;
+        // Started right away with the default thread settings
+        this.thread = l.b_2.a(false, false, null, null, 0, new MonitorRunnable(this), 31);
+    }
+
+    /**
+     * Waits up to a second for the thread to end, then interrupts it; interrupting a finished
+     * thread has no effect. An interrupt of this wait is rethrown unchecked.
+     */
+    public final void stop() {
+        try {
+            this.thread.join(1000L);
+            this.thread.interrupt();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static final Context getContext(InstallSessionMonitor monitor) {
+        return monitor.context;
+    }
+
+    public static final q.a_2 getOnHang(InstallSessionMonitor monitor) {
+        return monitor.onHang;
+    }
+
+    public static final int getHangLimit(InstallSessionMonitor monitor) {
+        return monitor.hangLimit;
+    }
+
+    public static final long getTimeoutMs(InstallSessionMonitor monitor) {
+        return monitor.timeoutMs;
+    }
+
+    // Rethrows checked exceptions such as InterruptedException without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
