@@ -58,7 +58,7 @@ public fun PackageManager.getLatestSigningCertificate(packageName: String): Sign
         getPackageInfo(
             packageName,
             PackageManager.GET_SIGNING_CERTIFICATES,
-        ).signingInfo.signingCertificateHistory
+        ).signingInfo?.signingCertificateHistory
     } catch (ignore: Throwable) {
         // Any Throwable lands here, not only a missing package, and all are reported as not
         // installed.

@@ -56,7 +56,7 @@ class CarConnection(private val context: Context) {
             if (vin.element == null) throw IllegalStateException("Unable to connect to Car API")
         }
 
-        return VehicleInfo(vehicleId = vin.element ?: "NOT_AUTOMOTIVE ${getDeviceInfoJson()}")
+        return VehicleInfo(vin.element ?: "NOT_AUTOMOTIVE ${getDeviceInfoJson()}")
     }
 
     private fun getDeviceInfoJson(): String {

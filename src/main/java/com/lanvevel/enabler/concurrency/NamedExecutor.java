@@ -2,7 +2,7 @@ package com.lanvevel.enabler.concurrency;
 
 import java.util.concurrent.Executor;
 
-import l.b_2;
+import kotlin.concurrent.ThreadsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,7 +48,7 @@ public final class NamedExecutor implements Executor {
             }
             // If the previous job is still running after the wait, the new one starts anyway and
             // runs alongside it.
-            this.thread = b_2.a(false, false, null, this.jobName, 1, new ExecuteRunnable(command), 7);
+            this.thread = ThreadsKt.thread(true, false, null, this.jobName, 1, new BackgroundExecutorExecute1(command));
         } catch (Throwable e) {
             // An InterruptedException from join reaches the caller unchecked.
             throw sneakyThrow(e);

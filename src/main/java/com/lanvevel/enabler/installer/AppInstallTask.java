@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.apksig.ApkVerifier;
 import com.lanvevel.enabler.backend.CheckRequest;
 import com.lanvevel.enabler.backend.InstallResultReporter;
 import com.lanvevel.enabler.backend.InstallerCheckResponse;
@@ -43,11 +44,11 @@ final class AppInstallTask implements Runnable {
         CarConnection carConnection = new CarConnection(applicationContext);
         VehicleInfo vehicleInfo;
         try {
-            vehicleInfo = carConnection.readVehicleInfo();
+            vehicleInfo = carConnection.getVehicleInfo();
         } catch (Throwable e) {
             Log.e("AppInstaller", String.valueOf(e.getMessage()));
             // Without a VIN no check can be made, so the pass is retried after one second.
-            AppInstaller.retryAfter(this.service, 1000L);
+            this.service.retry(1000L);
             return;
         }
         String channel = AppInstaller.getStorage(this.service).getChannel();
@@ -65,7 +66,7 @@ final class AppInstallTask implements Runnable {
         } catch (Throwable e) {
             // A missing package or any other lookup failure is treated as not installed with
             // version 0.
-            versionOf = new InstalledVersion(false, 0L, 2);
+            versionOf = new InstalledVersion(false);
         }
         Log.i("AppInstaller", "Current: installed: " + versionOf.isInstalled() + ", version: " + versionOf.getVersionCode() + " on channel: " + ((Object) channel));
         CheckRequest checkRequest = new CheckRequest(vehicleInfo.getVin(), versionOf.getVersionCode(), channel, this.service.getContext());
@@ -75,13 +76,12 @@ final class AppInstallTask implements Runnable {
             fetchInstallSettings = AppInstaller.fetchInstallSettings(this.service, checkRequest);
         } catch (Throwable e) {
             Log.e("AppInstaller", "Check URL fails : " + e.getMessage());
-            AppInstaller.retryWithDefaultDelay(this.service, 0L, 1);
+            this.service.retry();
             return;
         }
-        // Seconds become milliseconds in int arithmetic: 3600 gives 3,600,000, and periods above
-        // about 2,147,483 seconds (about 24.8 days) overflow.
-        AppInstaller.getStorage(this.service).put("checkInstalledMs", fetchInstallSettings.getCheckPeriodInstalled() * 1000);
-        AppInstaller.getStorage(this.service).put("checkNotInstalledMs", fetchInstallSettings.getCheckPeriodNotInstalled() * 1000);
+        // Seconds become milliseconds as a long, so that storage keeps them: 3600 gives 3,600,000.
+        AppInstaller.getStorage(this.service).put("checkInstalledMs", fetchInstallSettings.getCheckPeriodInstalled() * 1000L);
+        AppInstaller.getStorage(this.service).put("checkNotInstalledMs", fetchInstallSettings.getCheckPeriodNotInstalled() * 1000L);
         String responseDescription = fetchInstallSettings.toString();
         // The app is removed only when it is installed and a stored channel differs from the
         // backend's; a null stored channel never triggers removal.
@@ -126,7 +126,7 @@ final class AppInstallTask implements Runnable {
             Objects.requireNonNull(this.service);
             // The install goes ahead only when the downloaded file passes this check; otherwise it
             // is reported as SIGNATURE_MISMATCH.
-            if (!new c.b_2(downloadApk).a().e().m()) {
+            if (!new ApkVerifier.Builder(downloadApk).build().verify().isVerified()) {
                 throw new SignatureMismatch(null);
             }
             AppInstaller.installPackage(this.service, downloadApk, vehicleInfo.getVin(), checkRequest.getRequestId(), fetchInstallSettings);
@@ -139,7 +139,7 @@ final class AppInstallTask implements Runnable {
             // Reports the backend's channel and version, not the installed ones, and then retries
             // with the default delay.
             new InstallResultReporter(vehicleInfo.getVin(), checkRequest.getRequestId(), fetchInstallSettings.getChannel(), fetchInstallSettings.getLatestVersionCode(), result, this.service.getContext()).send();
-            AppInstaller.retryWithDefaultDelay(this.service, 0L, 1);
+            this.service.retry();
         }
     }
 }

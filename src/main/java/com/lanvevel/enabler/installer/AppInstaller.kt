@@ -40,7 +40,10 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
     private val scheduler = InstallScheduler(applicationContext);
 
     companion object {
-        private fun fetchInstallSettings(installer : AppInstaller, checkRequest : CheckRequest) : InstallerCheckResponse {
+        @JvmStatic fun getStorage(installer: AppInstaller) = installer.storage
+        @JvmStatic fun getSessionCallback(installer: AppInstaller) = installer.sessionCallback
+
+        @JvmStatic fun fetchInstallSettings(installer : AppInstaller, checkRequest : CheckRequest) : InstallerCheckResponse {
             Log.i("AppInstaller", "Call check request...")
             val checkUrl = checkRequest.buildCheckUrl();
             Log.i("AppInstaller", "URL: $checkUrl")
@@ -92,7 +95,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             return InstallerCheckResponse(downloadUrl, latestVersionCode, checkPeriodNotInstalled, checkPeriodInstalled, installTimeout, channel, grantedPermissions)
         }
 
-        private fun downloadApk(installer : AppInstaller, downloadUrl : String) : File {
+        @JvmStatic fun downloadApk(installer : AppInstaller, downloadUrl : String) : File {
             Log.i("AppInstaller", "Download APK")
 
             TrafficStats.setThreadStatsTag(2);
@@ -107,7 +110,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             return downloadFile;
         }
 
-        private fun installPackage(installer : AppInstaller, apkFile : File, vin : String, requestId : String, installSettings: InstallerCheckResponse) {
+        @JvmStatic fun installPackage(installer : AppInstaller, apkFile : File, vin : String, requestId : String, installSettings: InstallerCheckResponse) {
             Log.i("AppInstaller", "Install package for version ${installSettings.latestVersionCode} on channel: ${installSettings.channel}")
 
             if (!apkFile.exists() || !apkFile.canRead() || !apkFile.isFile) {
@@ -197,7 +200,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             ));
         }
 
-        private fun scheduleNextCheck(installer : AppInstaller, installSettings: InstallerCheckResponse) {
+        @JvmStatic fun scheduleNextCheck(installer : AppInstaller, installSettings: InstallerCheckResponse) {
             val delayMs = installSettings.checkPeriodInstalled.toLong() * 1000L;
 
             installer.scheduler.scheduleStart(delayMs);
@@ -208,11 +211,11 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
         backgroundExecutor.execute(AppInstallTask(this));
     }
 
-    fun retry(retryAfterMs: Long = 60000L) {
+    @JvmOverloads fun retry(retryAfterMs: Long = 60000L) {
         scheduler.scheduleStart(retryAfterMs);
 
         Log.i("AppInstaller", "Retry...");
-        InstallerService.setServiceRunning(applicationContext, false);
+        InstallerService.control.setServiceRunning(applicationContext, false);
 
         reset();
     }

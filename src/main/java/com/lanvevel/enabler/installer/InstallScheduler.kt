@@ -58,7 +58,7 @@ class InstallScheduler(context: Context) : ContextWrapper(context) {
         val logMessage = "currentTimeMs: $currentTimeMs, lastCheckTimeMs: $lastCheckTimeMs, elapsedSinceLastCheckMs: $elapsedSinceLastCheckMs, checkPeriodMs: $checkPeriodMs, remainingMs: $remainingMs";
 
         if(remainingMs <= 0) {
-            storage.putLong("lastCheckTimedMs", currentTimeMs);
+            storage.putLong("lastCheckTimeMs", currentTimeMs);
             return false
         }
 

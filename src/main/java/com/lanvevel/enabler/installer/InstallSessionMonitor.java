@@ -2,28 +2,32 @@ package com.lanvevel.enabler.installer;
 
 import android.content.Context;
 
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the settings MonitorRunnable works with; it reads them through the static getters below.
+ * Holds the settings InstallSessionMonitorThread1 works with; it reads them through the static getters below.
  */
 public final class InstallSessionMonitor {
     @NotNull
     private final Context context;
     private final int hangLimit;
     @NotNull
-    private final q.a_2 onHang;
+    private final Function0<Unit> onHang;
     @NotNull
     private final Thread thread;
     private final long timeoutMs;
 
-    public InstallSessionMonitor(@NotNull Context context, int hangLimit, long timeoutMs, @NotNull q.a_2 onHang) {
+    public InstallSessionMonitor(@NotNull Context context, int hangLimit, long timeoutMs, @NotNull Function0<Unit> onHang) {
         this.context = context;
         this.hangLimit = hangLimit;
         this.timeoutMs = timeoutMs;
         this.onHang = onHang;
         // Started right away with the default thread settings
-        this.thread = l.b_2.a(false, false, null, null, 0, new MonitorRunnable(this), 31);
+        this.thread = ThreadsKt.thread(true, false, null, null, -1, new InstallSessionMonitorThread1(this));
     }
 
     /**
@@ -43,7 +47,7 @@ public final class InstallSessionMonitor {
         return monitor.context;
     }
 
-    public static final q.a_2 getOnHang(InstallSessionMonitor monitor) {
+    public static final Function0<Unit> getOnHang(InstallSessionMonitor monitor) {
         return monitor.onHang;
     }
 

@@ -9,22 +9,22 @@ class InstallSessionMonitorThread1(
 ) : () -> Unit {
     override fun invoke() {
         var startTimeMs = SystemClock.elapsedRealtime()
-        var logMessage = "Starting with timeout: ${monitor.timeoutMs} ms"
+        var logMessage = "Starting with timeout: ${InstallSessionMonitor.getTimeoutMs(monitor)} ms"
 
 
         var progress = 0f
         while (true) {
-            val sessionInfo = monitor.context.getPackageManager().packageInstaller.getSessionInfo(monitor.hangLimit)
+            val sessionInfo = InstallSessionMonitor.getContext(monitor).getPackageManager().packageInstaller.getSessionInfo(InstallSessionMonitor.getHangLimit(monitor))
             if(sessionInfo == null)
                 break
 
             var elapsedMs = SystemClock.elapsedRealtime() - startTimeMs
 
             logMessage = "Session ${sessionInfo.sessionId}: active: ${sessionInfo.isActive}, progress: ${sessionInfo.progress}, elapsedMs: $elapsedMs "
-            if(progress == sessionInfo.progress && elapsedMs > monitor.timeoutMs) {
+            if(progress == sessionInfo.progress && elapsedMs > InstallSessionMonitor.getTimeoutMs(monitor)) {
 
                 Log.e("InstallSessionMonitor", "Install session timeout");
-                monitor.onHang.invoke();
+                InstallSessionMonitor.getOnHang(monitor).invoke();
                 break;
             }
 

@@ -10,7 +10,7 @@ import android.os.IBinder
 import com.lanvevel.enabler.R
 
 class InstallerService : Service() {
-    private var installer : AppInstaller? = null;
+    internal var installer : AppInstaller? = null;
     private var connectivityManager : ConnectivityManager? = null;
 
     private val networkCallback = NetworkChangeCallback(this);
@@ -51,6 +51,8 @@ class InstallerService : Service() {
     companion object {
         private var running : Boolean = false
 
+        @JvmField val control = InstallerServiceController(0)
+
         // Starts or stops the installer service.
         fun setServiceRunning(context: Context, running: Boolean) {
             val intent = Intent(context, InstallerService::class.java)
@@ -61,7 +63,7 @@ class InstallerService : Service() {
             }
         }
 
-        fun isRunning() : Boolean {
+        @JvmStatic fun isRunning() : Boolean {
             return running
         }
 
@@ -69,7 +71,7 @@ class InstallerService : Service() {
             return service.connectivityManager
         }
 
-        fun setRunning(running: Boolean) {
+        @JvmStatic fun setRunning(running: Boolean) {
             InstallerService.running = running
         }
     }

@@ -2,6 +2,9 @@ package com.lanvevel.enabler.installer;
 
 import android.content.pm.PackageInstaller;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class SessionCallbackForwarder extends PackageInstaller.SessionCallback {
     @NotNull
-    private final q.c_2 runOnFinished;
+    private final Function2<Integer, Boolean, Unit> runOnFinished;
 
-    public SessionCallbackForwarder(@NotNull q.c_2 runOnFinished) {
+    public SessionCallbackForwarder(@NotNull Function2<Integer, Boolean, Unit> runOnFinished) {
         this.runOnFinished = runOnFinished;
     }
 
@@ -30,7 +33,7 @@ public final class SessionCallbackForwarder extends PackageInstaller.SessionCall
 
     @Override
     public void onFinished(int sessionId, boolean success) {
-        this.runOnFinished.c(sessionId, success);
+        this.runOnFinished.invoke(sessionId, success);
     }
 
     @Override
