@@ -6,7 +6,9 @@ import android.content.pm.Signature;
 import android.net.TrafficStats;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 import kotlin.Unit;
@@ -54,10 +56,10 @@ public final class InstallResultReporter {
         this.signature = latestSigningCertificate != null ? SignatureUtilsKt.getSignatureFingerprint(latestSigningCertificate) : null;
     }
 
-    private final String buildResultUrl() {
+    private final String buildResultUrl() throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         String resultUrl = "https://updates.example/result/";
-        sb.append(Intrinsics.stringPlus(resultUrl, this.vin));
+        sb.append(Intrinsics.stringPlus(resultUrl, URLEncoder.encode(this.vin, "utf-8")));
         sb.append(Intrinsics.stringPlus("?rid=", this.requestId));
         sb.append(Intrinsics.stringPlus("&c=", this.newChannel));
         // The enum's toString supplies the value, e.g.

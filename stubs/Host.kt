@@ -1,0 +1,127 @@
+// The host's part: what Android does around the app on a vehicle, played under Robolectric, which
+// stands in for the device. It delivers broadcasts and alarms, creates, starts and destroys the
+// service that the app asks for, reports a network to the app's callbacks, idles the main looper
+// while the app's threads work, and installs, finishes and uninstalls what the app asks the
+// package installer for (with HostPackageInstaller). Everything else is the app's own code.
+package stubs
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.os.Looper
+import com.android.apksig.ApkVerifier
+import com.lanvevel.enabler.installer.InstallerService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.time.Duration
+
+class Host {
+    val app = RuntimeEnvironment.getApplication()!!
+    val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
+    var service: ServiceController<InstallerService>? = null
+    private val mainLooper = shadowOf(Looper.getMainLooper())
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+
+    init {
+        ShadowLog.stream = System.out
+        // A new process: the service's state starts as not running.
+        InstallerService.setRunning(false)
+    }
+
+    /** When set, committed install sessions make no progress, as on a stalled installer. */
+    var installsHang = false
+
+    /** Installs a car-app APK as the version on the device, with its signing certificates. */
+    fun install(apk: File) {
+        val info = app.packageManager.getPackageArchiveInfo(apk.path, 0)!!
+        val signatures = signatures(apk)
+        if (signatures.isNotEmpty()) info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures.toTypedArray()) }
+        shadowOf(app.packageManager).installPackage(info)
+    }
+
+    private fun signatures(apk: File) = ApkVerifier.Builder(apk).build().verify().signerCertificates.map { Signature(it.encoded) }
+
+    /**
+     * Installs each committed session's package unless it is signed otherwise than the installed one,
+     * tells the session callbacks, and removes the finished session; sends the status of each
+     * uninstall after removing the package.
+     */
+    private fun runPackageInstaller() {
+        val installer = app.packageManager.packageInstaller
+        for (id in installer.allSessions.map { it.sessionId }) {
+            val session = Shadow.extract<HostSession>(installer.openSession(id))
+            if (!session.committed || installsHang) continue
+            val apk = File.createTempFile("session", ".apk").apply { writeBytes(session.written.toByteArray()) }
+            val installed = runCatching { app.packageManager.getPackageInfo(CAR_APP, PackageManager.GET_SIGNING_CERTIFICATES) }.getOrNull()
+            val success = installed == null || installed.signingInfo?.signingCertificateHistory?.toList() == signatures(apk)
+            if (success) install(apk)
+            mainLooper.idle()
+            shadowOf(installer).allSessionCallbacks.forEach { it.onFinished(id, success) }
+            installer.abandonSession(id)
+        }
+        val uninstall = shadowOf(installer).getLastUninstalledStatusReceiver(CAR_APP)
+        if (uninstall != null && uninstall !== lastUninstall) {
+            lastUninstall = uninstall
+            shadowOf(app.packageManager).removePackage(CAR_APP)
+            uninstall.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        }
+    }
+
+    private var lastUninstall: IntentSender? = null
+
+    fun deliver(intent: Intent) {
+        app.sendBroadcast(intent)
+        mainLooper.idle()
+    }
+
+    fun boot() = deliver(Intent(Intent.ACTION_BOOT_COMPLETED))
+
+    fun serviceRequested() = shadowOf(app).peekNextStartedService() != null
+
+    /** Waits for the alarm that the app set and delivers it. */
+    fun deliverAlarm() {
+        val alarm = alarms.nextScheduledAlarm ?: error("the app set no alarm")
+        // The alarm is set in wall-clock time; SystemClock follows the main looper's.
+        val waitMs = maxOf(0L, alarm.triggerAtTime - System.currentTimeMillis())
+        Thread.sleep(waitMs)
+        mainLooper.idleFor(Duration.ofMillis(waitMs))
+        alarm.operation!!.send()
+        mainLooper.idle()
+    }
+
+    /** Plays the host's part until the app has stopped its service. */
+    fun runUntilStopped(limit: Duration = Duration.ofSeconds(60)) {
+        repeat((limit.toMillis() / TICK_MS).toInt()) {
+            shadowOf(app).nextStartedService?.let { intent ->
+                service = Robolectric.buildService(InstallerService::class.java, intent).create().startCommand(0, 1)
+                shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+            }
+            runPackageInstaller()
+            if (shadowOf(app).nextStoppedService != null) {
+                service?.destroy()
+                // The app may call the package installer right after stopping its service.
+                Thread.sleep(TICK_MS)
+                runPackageInstaller()
+                return
+            }
+            mainLooper.idleFor(Duration.ofMillis(TICK_MS))
+            Thread.sleep(TICK_MS)
+        }
+        error("the app did not stop its service within $limit")
+    }
+
+    companion object {
+        private const val TICK_MS = 10L
+        private const val CAR_APP = "com.lanvevel.car"
+    }
+}

@@ -1,0 +1,32 @@
+// The app's start as a vehicle runs it, under Robolectric with the replacement backend (README):
+// mvn -B test -Dtest=Start -Dfolder=DIR [-Drounds=N] [-Dinstalled=VERSION] [-Dchannel=CHANNEL]
+package stubs
+
+import com.lanvevel.enabler.storage.AppStorage
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val folder = File(System.getProperty("folder") ?: error("name the backend's folder: -Dfolder=DIR"))
+        UpdateBackend(folder).use {
+            val host = Host()
+            System.getProperty("installed")?.let { version ->
+                val apk = File(Files.createTempDirectory("installed").toFile(), "car.apk")
+                UpdateBackend.makeCarApk(apk, version.toLong())
+                host.install(apk)
+            }
+            System.getProperty("channel")?.let { AppStorage(host.app).put("channel", it) }
+            host.boot()
+            repeat(System.getProperty("rounds", "1").toInt()) {
+                while (!host.serviceRequested()) host.deliverAlarm()
+                host.runUntilStopped()
+            }
+        }
+    }
+}
