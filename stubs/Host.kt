@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 class Host {
@@ -47,6 +48,14 @@ class Host {
         val signatures = signatures(apk)
         if (signatures.isNotEmpty()) info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures.toTypedArray()) }
         shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /** Installs the car app at a version, made by stubs/make-car-apk with those options. */
+    fun installCarApp(version: Long, vararg options: String): File {
+        val apk = File(Files.createTempDirectory("installed").toFile(), "car.apk")
+        UpdateBackend.makeCarApk(apk, version, *options)
+        install(apk)
+        return apk
     }
 
     private fun signatures(apk: File) = ApkVerifier.Builder(apk).build().verify().signerCertificates.map { Signature(it.encoded) }

@@ -1,5 +1,6 @@
 // The app's start as a vehicle runs it, under Robolectric with the replacement backend (README):
 // mvn -B test -Dtest=Start -Dfolder=DIR [-Drounds=N] [-Dinstalled=VERSION] [-Dchannel=CHANNEL]
+//     [-DinstallsHang=true]
 package stubs
 
 import com.lanvevel.enabler.storage.AppStorage
@@ -7,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -16,12 +16,9 @@ class Start {
         val folder = File(System.getProperty("folder") ?: error("name the backend's folder: -Dfolder=DIR"))
         UpdateBackend(folder).use {
             val host = Host()
-            System.getProperty("installed")?.let { version ->
-                val apk = File(Files.createTempDirectory("installed").toFile(), "car.apk")
-                UpdateBackend.makeCarApk(apk, version.toLong())
-                host.install(apk)
-            }
+            System.getProperty("installed")?.let { host.installCarApp(it.toLong()) }
             System.getProperty("channel")?.let { AppStorage(host.app).put("channel", it) }
+            host.installsHang = System.getProperty("installsHang").toBoolean()
             host.boot()
             repeat(System.getProperty("rounds", "1").toInt()) {
                 while (!host.serviceRequested()) host.deliverAlarm()

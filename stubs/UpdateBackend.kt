@@ -4,7 +4,8 @@
 // - CHANNEL-VERSIONCODE.apk: the car app's releases; an empty one announces a version with no APK;
 // - settings.properties, each key optional: channel (the vehicles' channel; else the request's),
 //   cpi, cpni, it (seconds) and p (runtime permissions to grant, comma-separated).
-// GET /check/VIN, /apk/NAME and /result/VIN as the app uses them; it prints each request.
+// GET /check/VIN, /apk/NAME and /result/VIN as the app uses them; a check that it can't answer (a
+// malformed setting) gets {"error": ...}. It prints each request.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -50,7 +51,7 @@ class UpdateBackend(private val folder: File) : AutoCloseable {
         println("backend: ${exchange.requestMethod} /$kind/${URLDecoder.decode(name, "utf-8")} $query")
         val file = File(folder, name)
         val body = when {
-            kind == "check" -> check(query).toString().toByteArray()
+            kind == "check" -> runCatching { check(query) }.getOrElse { JSONObject().put("error", it.toString()) }.toString().toByteArray()
             kind == "result" -> "ok".toByteArray()
             kind == "apk" && file.isFile -> file.readBytes()
             else -> null

@@ -165,8 +165,10 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             val applicationContext = installer.applicationContext;
 
             val timeoutMs = installSettings.installTimeout.toLong() * 1000L;
-            // On a stalled install: abandon the session, report the timeout and retry soon.
+            // On a stalled install: abandon the session, report the timeout and retry soon. The
+            // callback goes first, so that the abandoned session is not also reported as a failure.
             val sessionMonitor = InstallSessionMonitor(applicationContext, sessionId, timeoutMs, {
+                installer.sessionCallback?.let { packageInstaller.unregisterSessionCallback(it) };
                 val session = installer.packageManager.packageInstaller.openSession(sessionId);
                 session.abandon();
 

@@ -23,16 +23,9 @@ class UpdateCheckTest {
     @get:Rule val folder = TemporaryFolder()
     private val host = Host()
 
-    private fun installCarApp(version: Long): File {
-        val apk = File(folder.newFolder(), "car.apk")
-        UpdateBackend.makeCarApk(apk, version)
-        host.install(apk)
-        return apk
-    }
-
     @Test
     fun checkCarriesVehicleVersionChannelAndFingerprintAndStoresPeriodsInMs() {
-        val apk = installCarApp(3)
+        val apk = host.installCarApp(3)
         AppStorage(host.app).put("channel", "beta")
         File(folder.root, "settings.properties").writeText("cpi=300\ncpni=30\n")
         UpdateBackend(folder.root).use { backend ->
@@ -66,7 +59,7 @@ class UpdateCheckTest {
 
     @Test
     fun upToDateSetsTheNextAlarmAtCpiAndStopsTheService() {
-        installCarApp(5)
+        host.installCarApp(5)
         UpdateBackend.makeCarApk(File(folder.root, "stable-5.apk"), 5)
         File(folder.root, "settings.properties").writeText("cpi=300\n")
         UpdateBackend(folder.root).use { backend ->
