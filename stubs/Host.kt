@@ -6,6 +6,7 @@
 package stubs
 
 import android.app.AlarmManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
@@ -48,6 +49,17 @@ class Host {
         val signatures = signatures(apk)
         if (signatures.isNotEmpty()) info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures.toTypedArray()) }
         shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /**
+     * Makes the device automotive, with the car service stand-in answering the VIN; with no VIN the
+     * car service never answers.
+     */
+    fun automotive(vin: String?) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true)
+        val intent = Intent("android.car.ICar").setPackage("com.android.car")
+        if (vin == null) shadowOf(app).declareActionUnbindable(intent.action)
+        else shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.android.car", "CarService"), CarService(vin))
     }
 
     /** Installs the car app at a version, made by stubs/make-car-apk with those options. */
@@ -95,7 +107,14 @@ class Host {
 
     fun boot() = deliver(Intent(Intent.ACTION_BOOT_COMPLETED))
 
-    fun serviceRequested() = shadowOf(app).peekNextStartedService() != null
+    /** Whether the app asked to start its service; the car service that android.car starts is left. */
+    fun serviceRequested(): Boolean {
+        while (true) {
+            val intent = shadowOf(app).peekNextStartedService() ?: return false
+            if (intent.component?.className == InstallerService::class.java.name) return true
+            shadowOf(app).nextStartedService
+        }
+    }
 
     /** Waits for the alarm that the app set and delivers it. */
     fun deliverAlarm() {
@@ -111,7 +130,8 @@ class Host {
     /** Plays the host's part until the app has stopped its service. */
     fun runUntilStopped(limit: Duration = Duration.ofSeconds(60)) {
         repeat((limit.toMillis() / TICK_MS).toInt()) {
-            shadowOf(app).nextStartedService?.let { intent ->
+            if (serviceRequested()) {
+                val intent = shadowOf(app).nextStartedService
                 service = Robolectric.buildService(InstallerService::class.java, intent).create().startCommand(0, 1)
                 shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
             }

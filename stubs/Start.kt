@@ -1,6 +1,6 @@
 // The app's start as a vehicle runs it, under Robolectric with the replacement backend (README):
 // mvn -B test -Dtest=Start -Dfolder=DIR [-Drounds=N] [-Dinstalled=VERSION] [-Dchannel=CHANNEL]
-//     [-DinstallsHang=true]
+//     [-DinstallsHang=true] [-Dvin=VIN (an automotive device with the car service stand-in)]
 package stubs
 
 import com.lanvevel.enabler.storage.AppStorage
@@ -19,6 +19,7 @@ class Start {
             System.getProperty("installed")?.let { host.installCarApp(it.toLong()) }
             System.getProperty("channel")?.let { AppStorage(host.app).put("channel", it) }
             host.installsHang = System.getProperty("installsHang").toBoolean()
+            System.getProperty("vin")?.let { host.automotive(it) }
             host.boot()
             repeat(System.getProperty("rounds", "1").toInt()) {
                 while (!host.serviceRequested()) host.deliverAlarm()
