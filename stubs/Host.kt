@@ -33,6 +33,7 @@ class Host {
     var service: ServiceController<InstallerService>? = null
     private val mainLooper = shadowOf(Looper.getMainLooper())
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    private var lastUninstall: IntentSender? = null
 
     init {
         ShadowLog.stream = System.out
@@ -86,7 +87,7 @@ class Host {
             val installed = runCatching { app.packageManager.getPackageInfo(CAR_APP, PackageManager.GET_SIGNING_CERTIFICATES) }.getOrNull()
             val success = installed == null || installed.signingInfo?.signingCertificateHistory?.toList() == signatures(apk)
             if (success) install(apk)
-            mainLooper.idle()
+            mainLooper.idle() // the app registers its session callback on the main thread
             shadowOf(installer).allSessionCallbacks.forEach { it.onFinished(id, success) }
             installer.abandonSession(id)
         }
@@ -97,8 +98,6 @@ class Host {
             uninstall.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         }
     }
-
-    private var lastUninstall: IntentSender? = null
 
     fun deliver(intent: Intent) {
         app.sendBroadcast(intent)

@@ -9,7 +9,8 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the settings InstallSessionMonitorThread1 works with; it reads them through the static getters below.
+ * Holds the settings InstallSessionMonitorThread1 works with; it reads them through the static
+ * getters below.
  */
 public final class InstallSessionMonitor {
     @NotNull
