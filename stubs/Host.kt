@@ -16,6 +16,7 @@ import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.android.apksig.ApkVerifier
+import com.lanvevel.enabler.R
 import com.lanvevel.enabler.installer.InstallerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -80,8 +81,9 @@ class Host {
      */
     private fun runPackageInstaller() {
         val installer = app.packageManager.packageInstaller
-        for (id in installer.allSessions.map { it.sessionId }) {
-            val session = Shadow.extract<HostSession>(installer.openSession(id))
+        // Robolectric's openSession makes a second Session when two threads open one at once.
+        for ((id, opened) in Shadow.extract<HostPackageInstaller>(installer).opened) {
+            val session = Shadow.extract<HostSession>(opened)
             if (!session.committed || installsHang) continue
             val apk = File.createTempFile("session", ".apk").apply { writeBytes(session.written.toByteArray()) }
             val installed = runCatching { app.packageManager.getPackageInfo(CAR_APP, PackageManager.GET_SIGNING_CERTIFICATES) }.getOrNull()
@@ -137,8 +139,8 @@ class Host {
             runPackageInstaller()
             if (shadowOf(app).nextStoppedService != null) {
                 service?.destroy()
-                // The app may call the package installer right after stopping its service.
-                Thread.sleep(TICK_MS)
+                // The app's worker thread may call the package installer right after stopping its service.
+                Thread.getAllStackTraces().keys.filter { it.name == app.getString(R.string.service_name) }.forEach { it.join(1_000) }
                 runPackageInstaller()
                 return
             }

@@ -1,6 +1,7 @@
 // The host's part of a device's package installer, beside Robolectric's shadow: it keeps each
-// session's parameters and the bytes written to it, and a commit leaves the session for Host to
-// install and finish, as a device's installer does after commit() returns.
+// session's parameters, the sessions that the app opened and the bytes written to them, and a
+// commit leaves the session for Host to install and finish, as a device's installer does after
+// commit() returns.
 package stubs
 
 import android.content.IntentSender
@@ -10,21 +11,35 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 
 @Implements(PackageInstaller::class)
 class HostPackageInstaller : ShadowPackageInstaller() {
     /** The parameters of each session, by its id. */
     val params = mutableMapOf<Int, PackageInstaller.SessionParams>()
 
+    /** The sessions that the app opened and has not abandoned, by id; the host opens none itself. */
+    val opened = ConcurrentHashMap<Int, PackageInstaller.Session>()
+
     @Implementation
     override fun createSession(params: PackageInstaller.SessionParams): Int =
         super.createSession(params).also { this.params[it] = params }
+
+    @Implementation
+    override fun openSession(sessionId: Int): PackageInstaller.Session =
+        super.openSession(sessionId).also { opened[sessionId] = it }
+
+    @Implementation
+    override fun abandonSession(sessionId: Int) {
+        opened.remove(sessionId)
+        super.abandonSession(sessionId)
+    }
 }
 
 @Implements(PackageInstaller.Session::class)
 class HostSession : ShadowPackageInstaller.ShadowSession() {
     val written = ByteArrayOutputStream()
-    var committed = false
+    @Volatile var committed = false
 
     @Implementation
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
