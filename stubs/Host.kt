@@ -98,6 +98,7 @@ class Host {
             lastUninstall = uninstall
             shadowOf(app.packageManager).removePackage(CAR_APP)
             uninstall.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+            mainLooper.idle() // delivers the status to the app's receiver
         }
     }
 
