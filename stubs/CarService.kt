@@ -16,7 +16,9 @@ import com.android.car.internal.property.IAsyncPropertyResultCallback
 
 class CarService(private val vin: String) : ICar.Stub() {
     private val properties = object : ICarProperty.Stub() {
-        override fun getProperty(propertyId: Int, areaId: Int) = CarPropertyValue(propertyId, areaId, vin)
+        // The VIN is a global property, which a car service gives only at area id 0.
+        override fun getProperty(propertyId: Int, areaId: Int) =
+            if (areaId == 0) CarPropertyValue(propertyId, areaId, vin) else throw IllegalArgumentException("area id $areaId is not supported")
         override fun registerListener(subscriptions: List<CarSubscription>, listener: ICarPropertyEventListener) = unsupported()
         override fun unregisterListener(propertyId: Int, listener: ICarPropertyEventListener) = unsupported()
         override fun getPropertyList() = unsupported()

@@ -15,6 +15,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import com.android.apksig.ApkVerifier
 import com.lanvevel.enabler.R
 import com.lanvevel.enabler.installer.InstallerService
@@ -44,6 +45,9 @@ class Host {
 
     /** When set, committed install sessions make no progress, as on a stalled installer. */
     var installsHang = false
+
+    /** A committed session's progress by the ms since its commit, while it installs; null once it is done. */
+    var installProgress: (Long) -> Float? = { null }
 
     /** Installs a car-app APK as the version on the device, with its signing certificates. */
     fun install(apk: File) {
@@ -85,6 +89,11 @@ class Host {
         for ((id, opened) in Shadow.extract<HostPackageInstaller>(installer).opened) {
             val session = Shadow.extract<HostSession>(opened)
             if (!session.committed || installsHang) continue
+            val progress = installProgress(SystemClock.elapsedRealtime() - session.committedAtMs)
+            if (progress != null) {
+                shadowOf(installer).setSessionProgress(id, progress)
+                continue
+            }
             val apk = File.createTempFile("session", ".apk").apply { writeBytes(session.written.toByteArray()) }
             val installed = runCatching { app.packageManager.getPackageInfo(CAR_APP, PackageManager.GET_SIGNING_CERTIFICATES) }.getOrNull()
             val success = installed == null || installed.signingInfo?.signingCertificateHistory?.toList() == signatures(apk)

@@ -6,6 +6,7 @@ package stubs
 
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import android.os.SystemClock
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
@@ -40,12 +41,14 @@ class HostPackageInstaller : ShadowPackageInstaller() {
 class HostSession : ShadowPackageInstaller.ShadowSession() {
     val written = ByteArrayOutputStream()
     @Volatile var committed = false
+    @Volatile var committedAtMs = 0L
 
     @Implementation
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
 
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
+        committedAtMs = SystemClock.elapsedRealtime()
         committed = true
     }
 }

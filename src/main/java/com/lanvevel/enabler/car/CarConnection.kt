@@ -72,8 +72,8 @@ class CarConnection(private val context: Context) {
 
     private fun readVin(car: Car, propertyId: Int): String {
         val carPropertyManager = car.getCarManager("property") as CarPropertyManager
-        // 0x01000000: global area id
-        val property = carPropertyManager.getProperty<String>(propertyId, 16777216)
+        // 0: the area id of a global property
+        val property = carPropertyManager.getProperty<String>(propertyId, 0)
         val propertyValue = property?.value
         // A null or blank value becomes "NO_VIN" plus device details, so an empty VIN is never
         // returned.

@@ -102,10 +102,11 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             val inputStream: InputStream = URL(downloadUrl).openStream();
             var downloadFile = File(installer.filesDir, "download.apk");
             var fileOutputStream = FileOutputStream(downloadFile);
-            var bytesCopied: Long = inputStream.copyTo(fileOutputStream);
-
-            fileOutputStream.close();
-            inputStream.close();
+            // Both streams are closed also when the copy fails.
+            var bytesCopied: Long = try { inputStream.copyTo(fileOutputStream) } finally {
+                fileOutputStream.close();
+                inputStream.close();
+            }
 
             return downloadFile;
         }
@@ -223,6 +224,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
     }
 
     fun reset() {
+        sessionCallback?.let { packageManager.packageInstaller.unregisterSessionCallback(it) };
         sessionCallback = null;
         sessionMonitor?.stop();
         sessionMonitor = null;

@@ -28,6 +28,8 @@ class InstallSessionMonitorThread1(
                 break;
             }
 
+            if(progress != sessionInfo.progress)
+                startTimeMs = SystemClock.elapsedRealtime()
             progress = sessionInfo.progress;
             Thread.sleep(1000);
         }

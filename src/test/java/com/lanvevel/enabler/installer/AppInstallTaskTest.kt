@@ -119,4 +119,15 @@ class AppInstallTaskTest {
         assertTrue(host.app.packageManager.packageInstaller.allSessions.isEmpty())
         assertNextCheckIn(1_000)
     }
+
+    @Test
+    fun sessionThatKeepsProgressingPastTheTimeoutIsNotHung() {
+        UpdateBackend.makeCarApk(File(folder.root, "stable-5.apk"), 5)
+        File(folder.root, "settings.properties").writeText("it=5\n")
+        // 6 s of progress, then 3 s without a change before the install ends
+        host.installProgress = { ms -> if (ms < 9_000) minOf(ms, 6_000) / 9_000f else null }
+        val results = UpdateBackend(folder.root).use { runOnce(it) }
+
+        assertEquals(listOf("installSuccess"), results.map { it["r"] })
+    }
 }
