@@ -88,8 +88,9 @@ class Host {
         // Robolectric's openSession makes a second Session when two threads open one at once.
         for ((id, opened) in Shadow.extract<HostPackageInstaller>(installer).opened) {
             val session = Shadow.extract<HostSession>(opened)
-            if (!session.committed || installsHang) continue
-            val progress = installProgress(SystemClock.elapsedRealtime() - session.committedAtMs)
+            val committedAtMs = session.committedAtMs
+            if (committedAtMs == null || installsHang) continue
+            val progress = installProgress(SystemClock.elapsedRealtime() - committedAtMs)
             if (progress != null) {
                 shadowOf(installer).setSessionProgress(id, progress)
                 continue

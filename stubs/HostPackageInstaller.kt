@@ -40,8 +40,8 @@ class HostPackageInstaller : ShadowPackageInstaller() {
 @Implements(PackageInstaller.Session::class)
 class HostSession : ShadowPackageInstaller.ShadowSession() {
     val written = ByteArrayOutputStream()
-    @Volatile var committed = false
-    @Volatile var committedAtMs = 0L
+    /** When the app committed the session, in SystemClock's time; null until then. */
+    @Volatile var committedAtMs: Long? = null
 
     @Implementation
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
@@ -49,6 +49,5 @@ class HostSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
         committedAtMs = SystemClock.elapsedRealtime()
-        committed = true
     }
 }
