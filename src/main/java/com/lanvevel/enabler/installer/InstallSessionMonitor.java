@@ -15,16 +15,16 @@ import org.jetbrains.annotations.NotNull;
 public final class InstallSessionMonitor {
     @NotNull
     private final Context context;
-    private final int hangLimit;
+    private final int sessionId;
     @NotNull
     private final Function0<Unit> onHang;
     @NotNull
     private final Thread thread;
     private final long timeoutMs;
 
-    public InstallSessionMonitor(@NotNull Context context, int hangLimit, long timeoutMs, @NotNull Function0<Unit> onHang) {
+    public InstallSessionMonitor(@NotNull Context context, int sessionId, long timeoutMs, @NotNull Function0<Unit> onHang) {
         this.context = context;
-        this.hangLimit = hangLimit;
+        this.sessionId = sessionId;
         this.timeoutMs = timeoutMs;
         this.onHang = onHang;
         // Started right away with the default thread settings
@@ -52,8 +52,8 @@ public final class InstallSessionMonitor {
         return monitor.onHang;
     }
 
-    public static final int getHangLimit(InstallSessionMonitor monitor) {
-        return monitor.hangLimit;
+    public static final int getSessionId(InstallSessionMonitor monitor) {
+        return monitor.sessionId;
     }
 
     public static final long getTimeoutMs(InstallSessionMonitor monitor) {

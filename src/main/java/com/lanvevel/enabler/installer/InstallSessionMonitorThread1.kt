@@ -14,7 +14,7 @@ class InstallSessionMonitorThread1(
 
         var progress = 0f
         while (true) {
-            val sessionInfo = InstallSessionMonitor.getContext(monitor).getPackageManager().packageInstaller.getSessionInfo(InstallSessionMonitor.getHangLimit(monitor))
+            val sessionInfo = InstallSessionMonitor.getContext(monitor).getPackageManager().packageInstaller.getSessionInfo(InstallSessionMonitor.getSessionId(monitor))
             if(sessionInfo == null)
                 break
 
