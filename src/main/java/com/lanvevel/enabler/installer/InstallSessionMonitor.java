@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the settings InstallSessionMonitorThread1 works with; it reads them through the static
+ * Holds the settings InstallSessionMonitorLoop works with; it reads them through the static
  * getters below.
  */
 public final class InstallSessionMonitor {
@@ -28,7 +28,7 @@ public final class InstallSessionMonitor {
         this.timeoutMs = timeoutMs;
         this.onHang = onHang;
         // Started right away with the default thread settings
-        this.thread = ThreadsKt.thread(true, false, null, null, -1, new InstallSessionMonitorThread1(this));
+        this.thread = ThreadsKt.thread(true, false, null, null, -1, new InstallSessionMonitorLoop(this));
     }
 
     /**

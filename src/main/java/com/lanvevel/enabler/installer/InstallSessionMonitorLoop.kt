@@ -4,7 +4,7 @@ import android.content.pm.PackageInstaller
 import android.os.SystemClock
 import android.util.Log
 
-class InstallSessionMonitorThread1(
+class InstallSessionMonitorLoop(
     private val monitor: InstallSessionMonitor
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.lanvevel.enabler.concurrency
 
-class BackgroundExecutorExecute1(
+class RunnableAdapter(
     private val command: Runnable
 ) : () -> Unit {
     override fun invoke() {
