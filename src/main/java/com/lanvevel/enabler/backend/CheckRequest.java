@@ -9,8 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -43,9 +41,7 @@ public final class CheckRequest {
         // escaping in the query.
         byte[] buffer = new byte[32];
         new SecureRandom().nextBytes(buffer);
-        // URL_SAFE | NO_WRAP | NO_PADDING
-        String encodeToString = Base64.encodeToString(buffer, 11);
-        this.requestId = encodeToString;
+        this.requestId = Base64.encodeToString(buffer, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         PackageManager packageManager = context.getPackageManager();
         Signature latestSigningCertificate = SignatureUtilsKt.getLatestSigningCertificate(packageManager, "com.lanvevel.car");
         // When no signing certificate is found the fingerprint stays null and buildCheckUrl leaves
@@ -58,20 +54,19 @@ public final class CheckRequest {
         StringBuilder sb = new StringBuilder();
         String checkUrl = "https://updates.example/check/";
         String encode = URLEncoder.encode(this.vin, "utf-8");
-        sb.append(Intrinsics.stringPlus(checkUrl, encode));
-        sb.append(Intrinsics.stringPlus("?rid=", this.requestId));
+        sb.append(checkUrl + encode);
+        sb.append("?rid=" + this.requestId);
         sb.append("&rv=3");
-        sb.append(Intrinsics.stringPlus("&vc=", Long.valueOf(this.versionCode)));
-        sb.append("");
+        sb.append("&vc=" + this.versionCode);
         String channel = this.channel;
         // Optional parameters come last and a null value adds nothing, e.g.
         // .../check/VIN?rid=ID&rv=3&vc=42&c=beta.
         if (channel != null) {
-            sb.append(Intrinsics.stringPlus("&c=", channel));
+            sb.append("&c=" + channel);
         }
         String signature = this.signature;
         if (signature != null) {
-            sb.append(Intrinsics.stringPlus("&ss=", signature));
+            sb.append("&ss=" + signature);
         }
         String url = sb.toString();
         return url;

@@ -9,12 +9,10 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import kotlin.Unit;
 import kotlin.io.TextStreamsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -59,18 +57,17 @@ public final class InstallResultReporter {
     private final String buildResultUrl() throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         String resultUrl = "https://updates.example/result/";
-        sb.append(Intrinsics.stringPlus(resultUrl, URLEncoder.encode(this.vin, "utf-8")));
-        sb.append(Intrinsics.stringPlus("?rid=", this.requestId));
-        sb.append(Intrinsics.stringPlus("&c=", this.newChannel));
+        sb.append(resultUrl + URLEncoder.encode(this.vin, "utf-8"));
+        sb.append("?rid=" + this.requestId);
+        sb.append("&c=" + this.newChannel);
         // The enum's toString supplies the value, e.g.
         // .../result/VIN?rid=ID&c=beta&r=installSuccess&rv=3&vc=42.
-        sb.append(Intrinsics.stringPlus("&r=", this.installerResult));
+        sb.append("&r=" + this.installerResult);
         sb.append("&rv=3");
-        sb.append(Intrinsics.stringPlus("&vc=", Long.valueOf(this.versionCode)));
-        sb.append("");
+        sb.append("&vc=" + this.versionCode);
         String signature = this.signature;
         if (signature != null) {
-            sb.append(Intrinsics.stringPlus("&ss=", signature));
+            sb.append("&ss=" + signature);
         }
         String url = sb.toString();
         return url;
@@ -87,14 +84,12 @@ public final class InstallResultReporter {
             // Tags this thread's sockets so the traffic is counted under tag 1 in network
             // statistics.
             TrafficStats.setThreadStatsTag(1);
-            Log.i("InstallerResultUrl", Intrinsics.stringPlus("Send installation result: ", this.installerResult));
-            String resultUrlMessage = "Installation result url: \"" + buildResultUrl() + "\"";
+            Log.i("InstallerResultUrl", "Send installation result: " + this.installerResult);
             URL url = new URL(buildResultUrl());
-            Charset charset = Charsets.UTF_8;
             // The whole response is read into memory before it is decoded.
-            return new String(TextStreamsKt.readBytes(url), charset);
+            return new String(TextStreamsKt.readBytes(url), StandardCharsets.UTF_8);
         } catch (Throwable e) {
-            Log.e("InstallerResultUrl", String.valueOf(Intrinsics.stringPlus("Cannot read installation result: ", e.getMessage())));
+            Log.e("InstallerResultUrl", "Cannot read installation result: " + e.getMessage());
             return Unit.INSTANCE;
         }
     }

@@ -1,8 +1,7 @@
 package com.lanvevel.enabler.backend;
 
 import java.util.List;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,11 +56,11 @@ public final class InstallerCheckResponse {
         if (this != obj) {
             if (obj instanceof InstallerCheckResponse) {
                 InstallerCheckResponse installerCheckResponse = (InstallerCheckResponse) obj;
-                if (Intrinsics.areEqual(this.downloadUrl, installerCheckResponse.downloadUrl)) {
+                if (Objects.equals(this.downloadUrl, installerCheckResponse.downloadUrl)) {
                     if (this.latestVersionCode == installerCheckResponse.latestVersionCode) {
                         if (this.checkPeriodNotInstalled == installerCheckResponse.checkPeriodNotInstalled) {
                             if (this.checkPeriodInstalled == installerCheckResponse.checkPeriodInstalled) {
-                                if ((this.installTimeout == installerCheckResponse.installTimeout) && Intrinsics.areEqual(this.channel, installerCheckResponse.channel) && Intrinsics.areEqual(this.grantRuntimePermissions, installerCheckResponse.grantRuntimePermissions)) {
+                                if ((this.installTimeout == installerCheckResponse.installTimeout) && Objects.equals(this.channel, installerCheckResponse.channel) && Objects.equals(this.grantRuntimePermissions, installerCheckResponse.grantRuntimePermissions)) {
                                     return true;
                                 }
                             }
@@ -122,6 +121,6 @@ public final class InstallerCheckResponse {
     @Override
     @NotNull
     public String toString() {
-        return "InstallerCheckResponse(downloadUrl=" + ((Object) this.downloadUrl) + ", latestVersionCode=" + this.latestVersionCode + ", checkPeriodNotInstalled=" + this.checkPeriodNotInstalled + ", checkPeriodInstalled=" + this.checkPeriodInstalled + ", installTimeout=" + this.installTimeout + ", channel=" + this.channel + ", grantRuntimePermissions=" + this.grantRuntimePermissions + ')';
+        return "InstallerCheckResponse(downloadUrl=" + this.downloadUrl + ", latestVersionCode=" + this.latestVersionCode + ", checkPeriodNotInstalled=" + this.checkPeriodNotInstalled + ", checkPeriodInstalled=" + this.checkPeriodInstalled + ", installTimeout=" + this.installTimeout + ", channel=" + this.channel + ", grantRuntimePermissions=" + this.grantRuntimePermissions + ')';
     }
 }

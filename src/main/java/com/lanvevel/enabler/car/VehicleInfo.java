@@ -1,6 +1,6 @@
 package com.lanvevel.enabler.car;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,7 +21,7 @@ public final class VehicleInfo {
     public boolean equals(@Nullable Object obj) {
         if (this != obj) {
             // A null obj fails instanceof, so equals(null) is false.
-            return (obj instanceof VehicleInfo) && Intrinsics.areEqual(this.vin, ((VehicleInfo) obj).vin);
+            return (obj instanceof VehicleInfo) && Objects.equals(this.vin, ((VehicleInfo) obj).vin);
         }
         return true;
     }
