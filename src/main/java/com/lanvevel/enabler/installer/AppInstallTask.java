@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -20,9 +21,6 @@ import com.lanvevel.enabler.utils.exceptions.PackageMismatch;
 import com.lanvevel.enabler.utils.exceptions.SignatureMismatch;
 
 import java.io.File;
-import java.util.Objects;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import signing.InstalledVersion;
 
@@ -55,9 +53,8 @@ final class AppInstallTask implements Runnable {
         Context context = this.service.getApplicationContext();
         InstalledVersion versionOf;
         try {
-            // 128 is PackageManager.GET_META_DATA
             PackageInfo packageInfo = context.getPackageManager()
-                    .getPackageInfo("com.lanvevel.car", Build.VERSION.SDK_INT >= 33 ? 128 : 0);
+                    .getPackageInfo("com.lanvevel.car", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PackageManager.GET_META_DATA : 0);
             // A version code of 1 or lower counts as not installed, but that code is still sent in
             // the check.
             boolean installed = packageInfo.getLongVersionCode() > 1L;
@@ -68,7 +65,7 @@ final class AppInstallTask implements Runnable {
             // version 0.
             versionOf = new InstalledVersion(false);
         }
-        Log.i("AppInstaller", "Current: installed: " + versionOf.isInstalled() + ", version: " + versionOf.getVersionCode() + " on channel: " + ((Object) channel));
+        Log.i("AppInstaller", "Current: installed: " + versionOf.isInstalled() + ", version: " + versionOf.getVersionCode() + " on channel: " + channel);
         CheckRequest checkRequest = new CheckRequest(vehicleInfo.getVin(), versionOf.getVersionCode(), channel, this.service.getContext());
         InstallerCheckResponse fetchInstallSettings;
         try {
@@ -82,24 +79,17 @@ final class AppInstallTask implements Runnable {
         // Seconds become milliseconds as a long, so that storage keeps them: 3600 gives 3,600,000.
         AppInstaller.getStorage(this.service).put("checkInstalledMs", fetchInstallSettings.getCheckPeriodInstalled() * 1000L);
         AppInstaller.getStorage(this.service).put("checkNotInstalledMs", fetchInstallSettings.getCheckPeriodNotInstalled() * 1000L);
-        String responseDescription = fetchInstallSettings.toString();
         // The app is removed only when it is installed and a stored channel differs from the
         // backend's; a null stored channel never triggers removal.
-        if (versionOf.isInstalled() && channel != null && !Intrinsics.areEqual(channel, fetchInstallSettings.getChannel())) {
-            AppInstaller appInstaller2 = this.service;
-            Objects.requireNonNull(appInstaller2);
+        if (versionOf.isInstalled() && channel != null && !channel.equals(fetchInstallSettings.getChannel())) {
             Log.i("AppInstaller", "Uninstall the current car app");
-            Context applicationContext2 = appInstaller2.getApplicationContext();
-            Intent action = new Intent(appInstaller2.getApplicationContext(), StartReceiver.class).setAction("StartFromUninstall");
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext2, 1, action, 201326592);
-            InstallerServiceController controller = InstallerService.control;
-            Context applicationContext3 = appInstaller2.getApplicationContext();
+            Intent action = new Intent(applicationContext, StartReceiver.class).setAction("StartFromUninstall");
+            PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 1, action, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The service is stopped before uninstalling; StartReceiver gets "StartFromUninstall"
             // when the uninstall reports its status.
-            controller.setServiceRunning(applicationContext3, false);
+            InstallerService.control.setServiceRunning(applicationContext, false);
             IntentSender intentSender = broadcast.getIntentSender();
-            appInstaller2.getPackageManager().getPackageInstaller().uninstall("com.lanvevel.car", intentSender);
+            this.service.getPackageManager().getPackageInstaller().uninstall("com.lanvevel.car", intentSender);
             this.service.reset();
             return;
         }
@@ -110,20 +100,16 @@ final class AppInstallTask implements Runnable {
         if (installedVersionCode >= latestVersionCode.longValue()) {
             Log.i("AppInstaller", "No need to update the car app");
             AppInstaller.scheduleNextCheck(this.service, fetchInstallSettings);
-            InstallerServiceController controller2 = InstallerService.control;
-            Context applicationContext4 = this.service.getApplicationContext();
-            controller2.setServiceRunning(applicationContext4, false);
+            InstallerService.control.setServiceRunning(applicationContext, false);
             this.service.reset();
             return;
         }
         try {
-            AppInstaller appInstaller3 = this.service;
             String downloadUrl = fetchInstallSettings.getDownloadUrl();
             if (downloadUrl == null) {
                 throw new IllegalStateException("Invalid URL");
             }
-            File downloadApk = AppInstaller.downloadApk(appInstaller3, downloadUrl);
-            Objects.requireNonNull(this.service);
+            File downloadApk = AppInstaller.downloadApk(this.service, downloadUrl);
             // The install goes ahead only when the downloaded file passes this check; otherwise it
             // is reported as SIGNATURE_MISMATCH.
             if (!new ApkVerifier.Builder(downloadApk).build().verify().isVerified()) {

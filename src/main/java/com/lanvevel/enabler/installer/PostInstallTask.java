@@ -1,14 +1,10 @@
 package com.lanvevel.enabler.installer;
 
-import android.content.Context;
-
 import com.lanvevel.enabler.backend.InstallResultReporter;
 import com.lanvevel.enabler.backend.InstallerCheckResponse;
 import com.lanvevel.enabler.backend.InstallerResult;
 
 import java.io.File;
-
-import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Finishes one install session: saves the channel on success, deletes the APK, reports the
@@ -41,16 +37,9 @@ final class PostInstallTask implements Runnable {
         // The APK is deleted whether or not the install succeeded, and the return value is
         // ignored.
         this.apkFile.delete();
-        boolean success = this.result;
-        // A boolean covers both branches, so the null path below never runs.
-        InstallerResult installerResult = success ? InstallerResult.INSTALL_SUCCESS : !success ? InstallerResult.INSTALL_FAILURE : null;
-        if (installerResult == null) {
-            throw new NoWhenBranchMatchedException();
-        }
+        InstallerResult installerResult = this.result ? InstallerResult.INSTALL_SUCCESS : InstallerResult.INSTALL_FAILURE;
         new InstallResultReporter(this.vin, this.requestId, this.response.getChannel(), this.response.getLatestVersionCode(), installerResult, this.service.getContext()).send();
         AppInstaller.scheduleNextCheck(this.service, this.response);
-        InstallerServiceController controller = InstallerService.control;
-        Context applicationContext = this.service.getApplicationContext();
-        controller.setServiceRunning(applicationContext, false);
+        InstallerService.control.setServiceRunning(this.service.getApplicationContext(), false);
     }
 }
