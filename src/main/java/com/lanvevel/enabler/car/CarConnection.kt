@@ -1,6 +1,7 @@
 package com.lanvevel.enabler.car
 
 import android.car.Car
+import android.car.VehiclePropertyIds
 import android.car.hardware.property.CarPropertyManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -13,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock
 
 class CarConnection(private val context: Context) {
     private val timeoutInSeconds: Long = 5
-    private val CAR_INFO_VEHICLE_ID: Int = 286261504
+    private val CAR_INFO_VEHICLE_ID: Int = VehiclePropertyIds.INFO_VIN
 
     /**
      * On automotive devices, returns the VIN or a "NO_VIN" marker, or throws if the callback does
