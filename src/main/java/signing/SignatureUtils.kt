@@ -32,7 +32,6 @@ public fun Signature.getSignatureFingerprint(): String? {
     return fingerprint
         ?.joinToString(":") { "%02x".format(it) }
         ?.toUpperCase(Locale.ROOT)
-        ?.toUpperCase(Locale.ROOT)
 }
 
 /**
@@ -42,8 +41,7 @@ public fun Signature.getSignatureFingerprint(): String? {
 public fun X509Certificate.getCertificateSHA1Fingerprint(): ByteArray? {
     try {
         val md = MessageDigest.getInstance("SHA-1")
-        val publicKey = encoded
-        md.update(publicKey)
+        md.update(encoded)
         return md.digest()
     } catch (e: CertificateException) {
         Log.e("App", "Cannot get fingerprint of the certificate $this: ${e.message}")

@@ -137,7 +137,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             val packageInstaller = installer.packageManager.packageInstaller;
             val sessionId = packageInstaller.createSession(params);
 
-            val sessionCallbackForwarder = SessionCallbackForwarder { sessionCompleted: Int, success: Boolean ->
+            val sessionCallbackForwarder = SessionCallbackForwarder { _: Int, success: Boolean ->
                 onInstallFinished(
                     installer,
                     installSettings,
@@ -229,6 +229,5 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
         sessionMonitor?.stop();
         sessionMonitor = null;
         backgroundExecutor.cancel();
-        return;
     }
 }

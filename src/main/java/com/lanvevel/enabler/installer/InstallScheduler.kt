@@ -21,8 +21,6 @@ class InstallScheduler(context: Context) : ContextWrapper(context) {
 
 
     fun scheduleStart(delayMs: Long) {
-        val logMessage = "Schedule single start via alarm in ${delayMs}ms"
-
         var targetTimeMs = System.currentTimeMillis();
         targetTimeMs += delayMs;
         var alarmIntent = Intent(applicationContext, StartReceiver::class.java).setAction("StartFromAlarm");
@@ -55,7 +53,6 @@ class InstallScheduler(context: Context) : ContextWrapper(context) {
         var currentTimeMs = System.currentTimeMillis();
         val elapsedSinceLastCheckMs = currentTimeMs - lastCheckTimeMs;
         val remainingMs = checkPeriodMs - elapsedSinceLastCheckMs;
-        val logMessage = "currentTimeMs: $currentTimeMs, lastCheckTimeMs: $lastCheckTimeMs, elapsedSinceLastCheckMs: $elapsedSinceLastCheckMs, checkPeriodMs: $checkPeriodMs, remainingMs: $remainingMs";
 
         if(remainingMs <= 0) {
             storage.putLong("lastCheckTimeMs", currentTimeMs);

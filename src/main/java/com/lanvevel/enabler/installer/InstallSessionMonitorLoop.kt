@@ -9,7 +9,6 @@ class InstallSessionMonitorLoop(
 ) : () -> Unit {
     override fun invoke() {
         var startTimeMs = SystemClock.elapsedRealtime()
-        var logMessage = "Starting with timeout: ${InstallSessionMonitor.getTimeoutMs(monitor)} ms"
 
 
         var progress = 0f
@@ -20,7 +19,6 @@ class InstallSessionMonitorLoop(
 
             var elapsedMs = SystemClock.elapsedRealtime() - startTimeMs
 
-            logMessage = "Session ${sessionInfo.sessionId}: active: ${sessionInfo.isActive}, progress: ${sessionInfo.progress}, elapsedMs: $elapsedMs "
             if(progress == sessionInfo.progress && elapsedMs > InstallSessionMonitor.getTimeoutMs(monitor)) {
 
                 Log.e("InstallSessionMonitor", "Install session timeout");
