@@ -48,7 +48,7 @@ public final class NamedExecutor implements Executor {
             }
             // If the previous job is still running after the wait, the new one starts anyway and
             // runs alongside it.
-            this.thread = ThreadsKt.thread(true, false, null, this.jobName, Thread.MIN_PRIORITY, new RunnableAdapter(command));
+            this.thread = ThreadsKt.thread(true, false, null, this.jobName, Thread.MIN_PRIORITY, new ExecuteRunnable(command));
         } catch (Throwable e) {
             // An InterruptedException from join reaches the caller unchecked.
             throw sneakyThrow(e);

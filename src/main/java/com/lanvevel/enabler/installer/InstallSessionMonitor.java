@@ -9,8 +9,7 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the settings InstallSessionMonitorLoop works with; it reads them through the static
- * getters below.
+ * Holds the settings MonitorRunnable works with; it reads them through the static getters below.
  */
 public final class InstallSessionMonitor {
     @NotNull
@@ -28,7 +27,7 @@ public final class InstallSessionMonitor {
         this.timeoutMs = timeoutMs;
         this.onHang = onHang;
         // Started right away with the default thread settings
-        this.thread = ThreadsKt.thread(true, false, null, null, -1, new InstallSessionMonitorLoop(this));
+        this.thread = ThreadsKt.thread(true, false, null, null, -1, new MonitorRunnable(this));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.pm.PackageInstaller
 import android.os.SystemClock
 import android.util.Log
 
-class InstallSessionMonitorLoop(
+class MonitorRunnable(
     private val monitor: InstallSessionMonitor
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.lanvevel.enabler.concurrency
 
-class RunnableAdapter(
+class ExecuteRunnable(
     private val command: Runnable
 ) : () -> Unit {
     override fun invoke() {
