@@ -103,7 +103,7 @@ class AppInstaller(context: Context) : ContextWrapper(context) {
             var downloadFile = File(installer.filesDir, "download.apk");
             var fileOutputStream = FileOutputStream(downloadFile);
             // Both streams are closed also when the copy fails.
-            var bytesCopied: Long = try { inputStream.copyTo(fileOutputStream) } finally {
+            try { inputStream.copyTo(fileOutputStream) } finally {
                 fileOutputStream.close();
                 inputStream.close();
             }
